@@ -68,6 +68,7 @@ public class AndroidSSEModule extends UniModule{
             @Override
             public void onOpen(EventSource eventSource, Response response) {
                 super.onOpen(eventSource, response);
+                if(!sse_list.contains(eventSource)) return;
                 Map<String,Object> result=new HashMap<>();
 
                 result.put("onOpen","SSE连接已建立");
@@ -77,6 +78,7 @@ public class AndroidSSEModule extends UniModule{
             @Override
             public void onClosed(EventSource eventSource) {
                 super.onClosed(eventSource);
+                if(!sse_list.contains(eventSource)) return;
                 Map<String,Object> result=new HashMap<>();
 
                 result.put("onClose","SSE连接已关闭");
@@ -86,6 +88,7 @@ public class AndroidSSEModule extends UniModule{
             @Override
             public void onEvent(EventSource eventSource, String id, String type, String data) {
                 super.onEvent(eventSource, id, type, data);
+                if(!sse_list.contains(eventSource)) return;
                 Map<String,Object> result=new HashMap<>();
 
                 // Only the data payload reaches JavaScript; the event id and type are dropped.
@@ -99,6 +102,7 @@ public class AndroidSSEModule extends UniModule{
             @Override
             public void onFailure(EventSource eventSource, Throwable t, Response response) {
                 super.onFailure(eventSource, t, response);
+                if(!sse_list.contains(eventSource)) return;
                 Map<String,Object> result=new HashMap<>();
 
                 // The throwable and response are not passed on, only this fixed message.
@@ -107,8 +111,9 @@ public class AndroidSSEModule extends UniModule{
             }
         };
         realEventSource=new RealEventSource(request, listener);
-        realEventSource.connect(okHttpClient);
-        // Recording the source here is what lets the next call cancel it.
+        // Recording the source before it connects is what lets the next call cancel it, and its
+        // listener drop what the source reports once it is no longer the recorded one.
         sse_list.add(realEventSource);
+        realEventSource.connect(okHttpClient);
     }
 }
