@@ -5,7 +5,7 @@ import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
 import java.util.Map;
 
-/** Does the uni-app runtime's part: calls setAndroidSSE(url, auto_token, prompt) as the page would. */
+/** Example doing the uni-app runtime's part: creates the module, hands it a page, calls setAndroidSSE(url, auto_token, prompt) as the page would. */
 public class PageExample {
     public static void main(String[] args) {
         AndroidSSEModule module = new AndroidSSEModule();
