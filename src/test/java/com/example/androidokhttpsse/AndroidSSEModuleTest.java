@@ -25,13 +25,16 @@ public class AndroidSSEModuleTest {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private final AndroidSSEModule module = new AndroidSSEModule();
 
-    private List<String> call(String prompt, int count) throws InterruptedException {
+    {
         module.mUniSDKInstance = new UniSDKInstance() {
             @Override
             public void fireGlobalEventCallback(String eventName, Map<String, Object> params) {
                 events.add(eventName + " " + params.get(eventName));
             }
         };
+    }
+
+    private List<String> call(String prompt, int count) throws InterruptedException {
         JSONObject object = new JSONObject();
         object.put(module.URL, server.url("/chat").toString());
         object.put(module.AUTO_TOKEN, "token");
