@@ -60,7 +60,7 @@ public class AndroidSSEModule extends UniModule{
                 .build();
         Request request = new Request.Builder()
                 .url(requestUrl)
-                .header("auth_token",auto_token)
+                .header("auth_token",String.valueOf(auto_token))
                 .addHeader("Accept", "text/event-stream")
                 .get()
                 .build();

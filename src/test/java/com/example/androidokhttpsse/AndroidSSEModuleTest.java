@@ -59,6 +59,9 @@ public class AndroidSSEModuleTest {
         assertEquals("a&b #c", request.getRequestUrl().queryParameter("prompt"));
         assertEquals("token", request.getHeader("auth_token"));
         assertEquals("text/event-stream", request.getHeader("Accept"));
+        server.enqueue(stream(""));
+        module.setAndroidSSE(new JSONObject().fluentPut(module.URL, server.url("/chat").toString()), null);
+        assertEquals("null", server.takeRequest().getHeader("auth_token"));
     }
 
     @Test
